@@ -1,0 +1,7 @@
+package com.api.enums;
+
+public enum MethodType {
+
+    GET,POST,PUT,PATCH,DELETE
+
+}
