@@ -274,9 +274,9 @@ public class BaseApi {
 
     public void setApiTimeOut(Long connectionTimeout,Long socketTimeout) {
         Map<String,Object> timeouts = new HashMap<>();
-        timeouts.put(CONN_TIME_OUT_KEY,connectionTimeout);
-        timeouts.put(SOCKET_TIME_OUT_KEY,socketTimeout);
-        this.config.httpClient(HttpClientConfig.httpClientConfig().addParams(timeouts));
+        timeouts.put(CONN_TIME_OUT_KEY,connectionTimeout.intValue());
+        timeouts.put(SOCKET_TIME_OUT_KEY,socketTimeout.intValue());
+        this.config = this.config.httpClient(HttpClientConfig.httpClientConfig().addParams(timeouts));
         requestSpecBuilder.setConfig(this.config);
     }
 
@@ -297,6 +297,7 @@ public class BaseApi {
                 .build();
         requestLogConfig();
 
+        if (methodType == null) throw new RuntimeException("Request Api Method Not Specified...!");
         switch (methodType) {
             case GET:
                 response = RestAssured.given().spec(requestSpecification).when().redirects().follow(redirectFlag).get();
