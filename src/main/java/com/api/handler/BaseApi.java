@@ -289,6 +289,7 @@ public class BaseApi {
     }
 
     public Response execute() {
+        if (methodType == null) throw new RuntimeException("Request Api Method Not Specified...!");
         RestAssured.defaultParser = Parser.JSON;
 
         RequestSpecification requestSpecification = requestSpecBuilder
@@ -297,7 +298,6 @@ public class BaseApi {
                 .build();
         requestLogConfig();
 
-        if (methodType == null) throw new RuntimeException("Request Api Method Not Specified...!");
         switch (methodType) {
             case GET:
                 response = RestAssured.given().spec(requestSpecification).when().redirects().follow(redirectFlag).get();
