@@ -142,7 +142,7 @@ public class BaseApi {
 
     public void addQueryParam(String key, Object value) {
         queryParams.put(key, value);
-        requestSpecBuilder.addQueryParam(key,(Object)value);
+        requestSpecBuilder.addQueryParam(key,value);
     }
 
     public void addQueryParams(Map<String, String> params) {
@@ -171,7 +171,7 @@ public class BaseApi {
 
     public void addPathParam(String key, Object value) {
         pathParams.put(key, value);
-        requestSpecBuilder.addPathParam(key,(Object)value);
+        requestSpecBuilder.addPathParam(key,value);
     }
 
     public void addPathParams(Map<String, String> params) {
@@ -199,7 +199,7 @@ public class BaseApi {
     }
     public void addFormBodyParam(String formDataKey, Object formDataValue) {
         bodyFormParams.put(formDataKey, formDataValue);
-        requestSpecBuilder.addParam(formDataKey,(Object)formDataValue);
+        requestSpecBuilder.addParam(formDataKey,formDataValue);
     }
 
     public void addFormBodyParams(Map<String,String> formDataKeyValue) {
@@ -243,7 +243,7 @@ public class BaseApi {
 
     public void addFormURLEncoded(String key, Object value) {
         formURLEncoded.put(key, value);
-        requestSpecBuilder.addFormParam(key,(Object)value);
+        requestSpecBuilder.addFormParam(key,value);
     }
 
     public void addFormURLEncoded(Map<String, Object> formURLEncoded) {
