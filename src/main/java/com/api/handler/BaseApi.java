@@ -120,9 +120,7 @@ public class BaseApi {
         this.headers = headers;
         if(headers.size() >0) {
             for(Header headerItem :headers) {
-                Map<String, String> header = new HashMap<>();
-                header.put(headerItem.getName(),headerItem.getValue());
-                requestSpecBuilder.addHeaders(header);
+                requestSpecBuilder.addHeader(headerItem.getName(),headerItem.getValue());
             }
         }
     }
